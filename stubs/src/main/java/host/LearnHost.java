@@ -5,6 +5,7 @@ import blackboard.data.content.Content;
 import blackboard.data.course.Course;
 import blackboard.data.course.CourseMembership;
 import blackboard.data.user.User;
+import blackboard.persist.DataType;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.Store;
@@ -255,7 +256,7 @@ public class LearnHost {
     static void loadSeed(JsonNode seed) throws Exception {
         for (JsonNode u : seed.get("users")) {
             User user = new User();
-            user.setId(id(User.class, u.get("id")));
+            user.setId(id(new DataType(User.class), u.get("id")));
             user.setUserName(u.get("userName").asText());
             user.setGivenName(u.path("givenName").asText(null));
             user.setFamilyName(u.path("familyName").asText(null));
@@ -268,7 +269,7 @@ public class LearnHost {
         }
         for (JsonNode c : seed.get("courses")) {
             Course course = new Course();
-            course.setId(id(Course.class, c.get("id")));
+            course.setId(id(Course.DATA_TYPE, c.get("id")));
             course.setCourseId(c.get("courseId").asText());
             course.setBatchUid(c.get("batchUid").asText());
             course.setTitle(c.get("title").asText());
@@ -277,22 +278,22 @@ public class LearnHost {
         }
         for (JsonNode m : seed.get("memberships")) {
             CourseMembership membership = new CourseMembership();
-            membership.setId(id(CourseMembership.class, m.get("id")));
-            membership.setUserId(id(User.class, m.get("user")));
-            membership.setCourseId(id(Course.class, m.get("course")));
+            membership.setId(id(CourseMembership.DATA_TYPE, m.get("id")));
+            membership.setUserId(id(new DataType(User.class), m.get("user")));
+            membership.setCourseId(id(Course.DATA_TYPE, m.get("course")));
             membership.setRole(CourseMembership.Role.fromIdentifier(m.get("role").asText()));
             Store.MEMBERSHIPS.put(membership.getId().toExternalString(), membership);
         }
         for (JsonNode g : seed.get("gradableItems")) {
             GradableItem item = new GradableItem();
-            item.setId(id(GradableItem.class, g.get("id")));
+            item.setId(id(GradableItem.DATA_TYPE, g.get("id")));
             item.setPoints(g.get("points").asDouble());
             Store.GRADABLE_ITEMS.put(item.getId().toExternalString(), item);
         }
         for (JsonNode c : seed.get("contents")) {
             Content content = new Content();
-            content.setId(id(Content.class, c.get("id")));
-            content.setParentId(c.hasNonNull("parent") ? id(Content.class, c.get("parent")) : null);
+            content.setId(id(Content.DATA_TYPE, c.get("id")));
+            content.setParentId(c.hasNonNull("parent") ? id(Content.DATA_TYPE, c.get("parent")) : null);
             content.setTitle(c.get("title").asText());
             content.setBody(FormattedText.toFormattedText(c.path("body").asText("")));
             content.setGradebookItem(c.hasNonNull("gradableItem") ? Store.GRADABLE_ITEMS.get(c.get("gradableItem").asText()) : null);
@@ -317,7 +318,7 @@ public class LearnHost {
         }
     }
 
-    private static Id id(Class<?> type, JsonNode key) throws Exception {
-        return Id.generateId(new blackboard.persist.DataType(type), key.asText());
+    private static Id id(DataType type, JsonNode key) throws Exception {
+        return Id.generateId(type, key.asText());
     }
 }

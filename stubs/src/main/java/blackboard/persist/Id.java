@@ -1,10 +1,7 @@
 package blackboard.persist;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 /** Stand-in for the Learn API: an object's primary key, written externally as "_12_1". */
 public class Id implements Comparable<Id> {
-    private static final AtomicInteger NEXT = new AtomicInteger(1000);
     private final DataType dataType;
     private final String key;
 
@@ -15,11 +12,6 @@ public class Id implements Comparable<Id> {
     private Id(DataType dataType, String key) {
         this.dataType = dataType;
         this.key = key;
-    }
-
-    /** A new id, not yet used by any object. */
-    public static Id newId(DataType dataType) {
-        return new Id(dataType, "_" + NEXT.incrementAndGet() + "_1");
     }
 
     /** Parses the external form; anything else is refused. */

@@ -10,7 +10,7 @@ public class Course {
     public static final DataType DATA_TYPE = new DataType(Course.class);
 
     public enum Duration {
-        CONTINUOUS, DATE_RANGE, FIXED_NUM_DAYS
+        CONTINUOUS, DATE_RANGE
     }
 
     private Id id;

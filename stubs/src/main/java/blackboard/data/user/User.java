@@ -1,6 +1,5 @@
 package blackboard.data.user;
 
-import blackboard.persist.DataType;
 import blackboard.persist.Id;
 
 import java.util.ArrayList;
@@ -8,8 +7,6 @@ import java.util.List;
 
 /** Stand-in for the Learn API: a user, with the system role and institution roles the host's seed gives. */
 public class User {
-    public static final DataType DATA_TYPE = new DataType(User.class);
-
     public enum SystemRole {
         SYSTEM_ADMIN("Z"), COURSE_CREATOR("C"), USER("N"), GUEST("G"), NONE("X");
 

@@ -13,11 +13,8 @@ public class AttemptDetail {
     private Id membershipId;
     private Id gradableItemId;
 
-    public Calendar getAttemptDate() { return attemptDate; }
     public void setAttemptDate(Calendar attemptDate) { this.attemptDate = attemptDate; }
-    public AttemptStatus getStatus() { return status; }
     public void setStatus(AttemptStatus status) { this.status = status; }
-    public String getGrade() { return grade; }
     public void setGrade(String grade) { this.grade = grade; }
     public double getScore() { return score; }
     public void setScore(double score) { this.score = score; }

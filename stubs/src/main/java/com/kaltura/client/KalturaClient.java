@@ -12,11 +12,9 @@ import java.util.Base64;
 
 /** Stand-in for the platform API client: its services work on the platform data kept in memory (PlatformStore). */
 public class KalturaClient {
-    private final KalturaConfiguration config;
     private String sessionId;
 
     public KalturaClient(KalturaConfiguration config) {
-        this.config = config;
     }
 
     public KalturaSystemService getSystemService() {
@@ -45,10 +43,6 @@ public class KalturaClient {
 
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
-    }
-
-    public String getSessionId() {
-        return sessionId;
     }
 
     /** No calls are ever queued, so there are no answers. */

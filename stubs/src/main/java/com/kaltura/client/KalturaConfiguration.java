@@ -6,10 +6,7 @@ public class KalturaConfiguration {
     private String endpoint;
     private int timeout;
 
-    public int getPartnerId() { return partnerId; }
     public void setPartnerId(int partnerId) { this.partnerId = partnerId; }
-    public String getEndpoint() { return endpoint; }
     public void setEndpoint(String endpoint) { this.endpoint = endpoint; }
-    public int getTimeout() { return timeout; }
     public void setTimeout(int timeout) { this.timeout = timeout; }
 }
