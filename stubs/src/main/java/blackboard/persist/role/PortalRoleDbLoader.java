@@ -2,7 +2,6 @@ package blackboard.persist.role;
 
 import blackboard.base.BbList;
 import blackboard.data.role.PortalRole;
-import blackboard.data.user.User;
 import blackboard.persist.Id;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.user.UserDbLoader;
