@@ -30,8 +30,8 @@ public class CourseMembershipDbLoader {
     }
 
     public CourseMembership loadByCourseAndUserId(Id courseId, Id userId) throws KeyNotFoundException {
-        for (CourseMembership membership : loadByUserIdQuietly(userId)) {
-            if (membership.getCourseId().equals(courseId)) {
+        for (CourseMembership membership : Store.MEMBERSHIPS.values()) {
+            if (membership.getUserId().equals(userId) && membership.getCourseId().equals(courseId)) {
                 return membership;
             }
         }
@@ -46,13 +46,5 @@ public class CourseMembershipDbLoader {
             }
         }
         return result;
-    }
-
-    private BbList<CourseMembership> loadByUserIdQuietly(Id userId) {
-        try {
-            return loadByUserId(userId);
-        } catch (PersistenceException e) {
-            return new BbList<>();
-        }
     }
 }
