@@ -5,6 +5,7 @@
 <head><title>Video platform settings</title></head>
 <body>
 <h1>Video platform settings</h1>
+<%@ include file="adminOnly.jspf" %>
 <%@ include file="receipt.jspf" %>
 <p>Version: <span id="version"><%= StringEscapeUtils.escapeHtml(BBLockVersion.get(session)) %></span></p>
 <form method="POST" action="<%= request.getContextPath() %>/ConfigurationServlet">

@@ -5,6 +5,7 @@
 <head><title>Common settings</title></head>
 <body>
 <h1>Common settings</h1>
+<%@ include file="adminOnly.jspf" %>
 <%@ include file="receipt.jspf" %>
 <%-- The embed code goes out with its markup characters marked, as CommonSettingsServlet reads it. --%>
 <form method="POST" action="<%= request.getContextPath() %>/CommonSettingsServlet"

@@ -18,6 +18,7 @@
 <head><title>Role mapping</title></head>
 <body>
 <h1>Role mapping</h1>
+<%@ include file="adminOnly.jspf" %>
 <%@ include file="receipt.jspf" %>
 <form method="POST" action="<%= request.getContextPath() %>/RoleMappingConfigurationServlet">
 <table>

@@ -162,7 +162,11 @@ class BuildingBlockJobsTest {
         assertTrue(page.contains("name=\"url\" value=\"" + kaf + "\""), "trailing / dropped");
         assertTrue(page.contains("<option value=\"Course Id\" selected>"));
 
-        saveEndpoint(instructor, "http://localhost:1/elsewhere", "Course Id", "");
+        for (String denied : List.of(saveEndpoint(instructor, "http://localhost:1/elsewhere", "Course Id", ""),
+                get(student, bb + "/jsp/admin.jsp"))) {
+            assertTrue(denied.contains("Only an administrator may see these settings."));
+            assertFalse(denied.contains("<form") || denied.contains(SECRET) || denied.contains(kaf), "no form, no secret");
+        }
         assertTrue(get(admin, bb + "/jsp/admin.jsp").contains("name=\"url\" value=\"" + kaf + "\""), "no entitlement, no change");
 
         Map<String, String> launch = signedLaunch(get(student, bb + "/LtiCourseGallery?course_id=_10_1&url=/hosted/index/course-gallery"),
@@ -232,7 +236,8 @@ class BuildingBlockJobsTest {
 
     @Test
     void categoryMigrationRenamesAndCopiesCourseCategories() throws Exception {
-        get(admin, bb + "/SyncCategoriesNamesMigrationServlet");
+        assertEquals(200, send(signIn("administrator"), HttpRequest.newBuilder(URI.create(bb + "/SyncCategoriesNamesMigrationServlet")))
+                .statusCode(), "started from a fresh session");
         String channels = "Blackboard_KAF>site>channels>";
         for (int i = 0; i < 100; i++) {
             try {

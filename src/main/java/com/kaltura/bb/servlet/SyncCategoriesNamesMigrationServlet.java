@@ -77,7 +77,6 @@ public class SyncCategoriesNamesMigrationServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse resp) throws ServletException, IOException {
-        super.doGet(request, resp);
 
         try {
             BBUtil.printVersion();
