@@ -44,7 +44,7 @@ public class JsonListNode extends JsonNode {
         // The rest of the path keeps its leading slash, or is empty, which is the form the child's
         // xPath expects.
         xPath = xPath.substring(index);
-        JsonNode child = children.get(iKey);
+        JsonNode child = iKey >= 0 && iKey < children.size() ? children.get(iKey) : null;
         return child == null ? null : child.xPath(xPath);
     }
 
@@ -56,7 +56,7 @@ public class JsonListNode extends JsonNode {
         // read elements until the closing bracket
         while (true) {
             s = s.trim();
-            if (s.charAt(0) == ']') {
+            if (s.startsWith("]")) {
                 return new ParseResult(res, s.substring(1));
             }
             // A comma is required before every element except the first, so "[1 2]" fails here.

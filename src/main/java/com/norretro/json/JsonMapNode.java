@@ -50,7 +50,7 @@ public class JsonMapNode extends JsonNode {
         // read key/value pairs until the closing brace
         while (true) {
             s = s.trim();
-            if (s.charAt(0) == '}') {
+            if (s.startsWith("}")) {
                 return new ParseResult(res, s.substring(1));
             }
             if (!first) {
@@ -62,6 +62,9 @@ public class JsonMapNode extends JsonNode {
             s = s.substring(1);
             // The key runs to the next double quote; no escape handling is done inside keys.
             int indexOfQuot = s.indexOf("\"");
+            if (indexOfQuot == -1) {
+                throw new JsonParserException("\" is expected after the key ..." + s.substring(0, Math.min(20, s.length())) + "...");
+            }
             String key = s.substring(0, indexOfQuot);
             s = s.substring(indexOfQuot + 1);
             s = s.trim();

@@ -50,6 +50,9 @@ public abstract class JsonNode {
 	 */
 	public static ParseResult parse(String s) throws JsonParserException {
 		s = s.trim();
+		if (s.isEmpty()) {
+			throw new JsonParserException("A value is expected");
+		}
 		switch (s.charAt(0)) {
 		case '[':
 			return JsonListNode.parseList(s);
@@ -81,7 +84,7 @@ public abstract class JsonNode {
 	 * text that follows.
 	 */
 	public static void throwCharExpected(char c, String reminder) throws JsonParserException {
-		if (reminder.charAt(0) != c) {
+		if (reminder.isEmpty() || reminder.charAt(0) != c) {
 			throw new JsonParserException(
 					c + " is expected before ..." + reminder.substring(0, Math.min(20, reminder.length())) + "...");
 		}

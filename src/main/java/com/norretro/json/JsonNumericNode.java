@@ -36,7 +36,7 @@ public class JsonNumericNode extends JsonNode {
 		if (index == Integer.MAX_VALUE) {
 			throw new JsonParserException("One of the following expected: ,]}");
 		}
-		String str = s.substring(0, index);
+		String str = s.substring(0, index).trim();
 		s = s.substring(index);
 		try {
 			if (str.indexOf('.') == -1) {
@@ -59,7 +59,7 @@ public class JsonNumericNode extends JsonNode {
 	}
 
 	public String stringValue() throws JsonParserException {
-		return String.valueOf(this.type == Type.INTEGER ? this.iValue : this.dValue);
+		return this.type == Type.INTEGER ? String.valueOf(this.iValue) : String.valueOf(this.dValue);
 	}
 
 	public StringBuilder serialise(StringBuilder sb) {

@@ -23,12 +23,23 @@ public class JsonStringNode extends JsonNode {
         throwCharExpected('"', s);
         s = s.substring(1);
         int endIndex, legalQuoteIndex = 0;
-        // skip escaped quotes to find the closing one
-        for (; (endIndex = s.indexOf('"', legalQuoteIndex)) > 0 && s.charAt(endIndex - 1) == '\\'; legalQuoteIndex = endIndex + 1) {
+        // skip escaped quotes (an odd run of backslashes before them) to find the closing one
+        for (; (endIndex = s.indexOf('"', legalQuoteIndex)) > 0 && isEscaped(s, endIndex); legalQuoteIndex = endIndex + 1) {
+        }
+        if (endIndex == -1) {
+            throw new JsonParserException("\" is expected after ..." + s.substring(0, Math.min(20, s.length())) + "...");
         }
         // Unescaping reverses serialise: \" becomes " and then \\ becomes \. The reminder starts
         // after the closing quote.
         return new ParseResult(new JsonStringNode(s.substring(0, endIndex).replace("\\\"", "\"").replace("\\\\", "\\")), s.substring(endIndex + 1));
+    }
+
+    private static boolean isEscaped(String s, int quoteIndex) {
+        int backslashes = 0;
+        while (backslashes < quoteIndex && s.charAt(quoteIndex - backslashes - 1) == '\\') {
+            backslashes++;
+        }
+        return backslashes % 2 == 1;
     }
 
     public String getValue() {

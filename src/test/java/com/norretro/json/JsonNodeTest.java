@@ -11,11 +11,13 @@ class JsonNodeTest {
 
     @Test
     void parsesSerialisesAndResolvesPaths() throws Exception {
-        ParseResult result = JsonNode.parse(" {\"a\" : [1, 2.5, \"x \\\"q\\\"\", true, null]} rest");
+        ParseResult result = JsonNode.parse(" {\"a\" : [1 , 2.5, \"x \\\"q\\\"\", true, null, \"c:\\\\\"]} rest");
         assertEquals(" rest", result.getReminder());
         JsonNode root = result.getNode();
-        assertEquals("{\"a\":[1,2.5,\"x \\\"q\\\"\",true,null]}", root.serialise());
+        assertEquals("{\"a\":[1,2.5,\"x \\\"q\\\"\",true,null,\"c:\\\\\"]}", root.serialise());
         assertEquals(1, root.xPath("/a/0").intValue());
+        assertEquals("1", root.xPath("/a/0").stringValue());
+        assertEquals("c:\\", root.xPath("/a/5").stringValue(), "a string that ends in a backslash");
         assertEquals(2.5, root.xPath("/a/1").doubleValue());
         assertEquals("x \"q\"", root.xPath("/a/2").stringValue());
         assertTrue(root.xPath("/a/4").isNull());
