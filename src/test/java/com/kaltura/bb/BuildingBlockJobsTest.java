@@ -43,6 +43,7 @@ import org.apache.log4j.Logger;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mozilla.javascript.Context;
 
 /**
  * Each job of the building block, run the way a user runs it: over HTTP, through the host example.
@@ -217,6 +218,7 @@ class BuildingBlockJobsTest {
 
     @Test
     void preKafMigrationMovesTheModuleEmbedCode() throws Exception {
+        assertEquals("", get(signIn("administrator"), bb + "/MigrationServlet"), "no status before a migration");
         assertEquals("Migration Done.", get(admin, bb + "/MigrationServlet?forceBegin=true"));
         assertTrue(get(admin, bb + "/jsp/commonSettings.jsp").contains("&lt;div class=&quot;campus-media&quot;&gt;On-campus media&lt;/div&gt;"));
         assertTrue(Store.EXTRA_INFOS.get("osv-kaltura-KAF").getExtraInfo().getValue("json_sue").contains("\"migrated\":true"));
@@ -236,9 +238,14 @@ class BuildingBlockJobsTest {
 
     @Test
     void categoryMigrationRenamesAndCopiesCourseCategories() throws Exception {
+        String channels = "Blackboard_KAF>site>channels>";
+        assertEquals(403, send(student, HttpRequest.newBuilder(URI.create(bb + "/SyncCategoriesNamesMigrationServlet"))).statusCode());
+        for (int i = 0; i < 46; i++) {
+            // a full first page that ends on HIST300-FALL26, whose second ART400-FALL26 shares
+            PlatformStore.addCategory(channels + "EARLIER" + i, 1600000050);
+        }
         assertEquals(200, send(signIn("administrator"), HttpRequest.newBuilder(URI.create(bb + "/SyncCategoriesNamesMigrationServlet")))
                 .statusCode(), "started from a fresh session");
-        String channels = "Blackboard_KAF>site>channels>";
         for (int i = 0; i < 100; i++) {
             try {
                 PlatformStore.findByFullName(channels + "HIST300>Featured");
@@ -257,6 +264,7 @@ class BuildingBlockJobsTest {
         assertEquals(List.of("0_hist3"), entriesOf(channels + "HIST300>InContext"));
         assertEquals(List.of("0_hist2"), entriesOf(channels + "HIST300>Featured"));
         assertTrue(PlatformStore.CATEGORIES.values().stream().noneMatch(c -> c.fullName.equals(channels + "BIO101-FALL26")));
+        assertTrue(PlatformStore.CATEGORIES.values().stream().anyMatch(c -> c.fullName.equals(channels + "ART400")), "the next page's first");
     }
 
     // ---- 6-8: tool launches ----
@@ -295,6 +303,7 @@ class BuildingBlockJobsTest {
                 "/hosted/index/course-gallery");
         assertEquals("BIO101-FALL26", launch.get("context_id"));
         assertEquals("BIO101", b64(launch.get("context_label")));
+        assertEquals("Biología 101", b64(launch.get("context_title")));
         assertEquals("courseId_BIO101", launch.get("resource_link_id"));
         assertEquals("urn:lti:role:ims/lis/Learner,urn:lti:role:ims/lis/Learner", launch.get("roles"));
     }
@@ -345,8 +354,8 @@ class BuildingBlockJobsTest {
 
     // ---- 11: grades ----
 
-    private static void postGrade(String secret, long expiry) throws Exception {
-        String data = "bbcm_21_1gi_40_1;0.8;" + expiry + ";7";
+    private static int postGrade(String sourcedId, String secret, long expiry) throws Exception {
+        String data = sourcedId + ";0.8;" + expiry + ";7";
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
         StringBuilder hex = new StringBuilder();
@@ -354,17 +363,20 @@ class BuildingBlockJobsTest {
             hex.append(String.format("%02x", b));
         }
         String signature = Base64.getEncoder().encodeToString((hex + "|" + data).getBytes(StandardCharsets.UTF_8));
-        post(HttpClient.newHttpClient(), bb + "/GradebookIntegration", "signature=" + enc(signature));
+        return send(HttpClient.newHttpClient(), HttpRequest.newBuilder(URI.create(bb + "/GradebookIntegration"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("signature=" + enc(signature))))
+                .statusCode();
     }
 
     @Test
     void signedGradesAreStoredScaledToThePoints() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         int before = Store.ATTEMPTS.size();
-        postGrade("wrong", now + 600);
-        postGrade(SECRET, now - 600);
+        postGrade("bbcm_21_1gi_40_1", "wrong", now + 600);
+        postGrade("bbcm_21_1gi_40_1", SECRET, now - 600);
+        assertEquals(500, postGrade("bbcm_99_1gi_40_1", SECRET, now + 600), "a grade that can't be stored is an error");
         assertEquals(before, Store.ATTEMPTS.size(), "a bad or expired signature stores nothing");
-        postGrade(SECRET, now + 600);
+        assertEquals(200, postGrade("bbcm_21_1gi_40_1", SECRET, now + 600));
         assertEquals(before + 1, Store.ATTEMPTS.size());
         AttemptDetail attempt = Store.ATTEMPTS.get(before);
         assertEquals(40.0, attempt.getScore(), 1e-9);
@@ -421,6 +433,19 @@ class BuildingBlockJobsTest {
         assertTrue(page.contains("entryid%2F0_lec1&amp;course_id_old=_11_1&amp;content_id_old=_99_1&amp;course_id=_10_1&amp;content_id=_31_1\""));
         assertTrue(page.contains("LtiMashupPlayIframeWrapper?entry_id=0_old1&amp;course_id=_10_1\""));
         assertTrue(page.contains("0_quiz1&type=quiz&course_id=_10_1&content_id=_33_1\""));
+
+        Matcher script = Pattern.compile("<script type='text/javascript'>( if \\(!Array.*?)</script>", Pattern.DOTALL).matcher(page);
+        assertTrue(script.find());
+        Context js = Context.enter();
+        try {
+            js.setLanguageVersion(Context.VERSION_ES6);
+            Object href = js.evaluateString(js.initStandardObjects(), "var link = {tagName: 'A', href: '" + bb + "/LtiMashupPlayIframeWrapper?"
+                    + "entry_id=0_x&course_id=_11_1'}; var document = {querySelectorAll: function(q) { return q.indexOf('a[') === 0 ? [link] : []; }};"
+                    + script.group(1) + "\naddCourseIdIfMissing('_10_1'); link.href", "page", 1, null);
+            assertEquals(bb + "/LtiMashupPlayIframeWrapper?entry_id=0_x&course_id=_10_1", href, "a link of another course is set to this one");
+        } finally {
+            Context.exit();
+        }
     }
 
     // ---- 14-15: logging and version ----

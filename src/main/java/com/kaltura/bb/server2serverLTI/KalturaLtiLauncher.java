@@ -20,6 +20,7 @@ import com.kaltura.bb.util.BBUtil;
 import com.kaltura.bb.util.KLog;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -321,7 +322,7 @@ public class KalturaLtiLauncher {
      * Uses the standard Base64 alphabet, so the output can contain '+' and '/'.
      */
     private static String b64EncodeUrlSafe(String str) {
-        StringBuilder encodedBuilder = new StringBuilder().append(Base64.getEncoder().encodeToString(str.getBytes()));
+        StringBuilder encodedBuilder = new StringBuilder().append(Base64.getEncoder().encodeToString(str.getBytes(StandardCharsets.UTF_8)));
         encodedBuilder = removeLastEqualsChar(encodedBuilder);
         return encodedBuilder.toString();
     }

@@ -70,11 +70,15 @@ public class GradebookIntegrationServlet extends HttpServlet
 		{
 			KLog.debug("GradebookIntegrationServlet.doPost() - EXCEPTION - " + e.getMessage());
 			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		}
 		catch (BbSecurityException e)
 		{
 			KLog.debug("GradebookIntegrationServlet.doPost() - EXCEPTION - " + e.getMessage());
 			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		}
 
 
@@ -114,16 +118,22 @@ public class GradebookIntegrationServlet extends HttpServlet
 		{
 			e.printStackTrace();
 			KLog.debug("GradebookIntegrationServlet.doPost() - KalturaBbException - " + e.getMessage());
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		}
 		catch (BbSecurityException e)
 		{
 			e.printStackTrace();
 			KLog.debug("GradebookIntegrationServlet.doPost() - BbSecurityException - " + e.getMessage());
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		}
 		catch (PersistenceException e)
 		{
 			e.printStackTrace();
 			KLog.debug("GradebookIntegrationServlet.doPost() - PersistenceException - " + e.getMessage());
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		}
 
 		response.setContentType("text/html");

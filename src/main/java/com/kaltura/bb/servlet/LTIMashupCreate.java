@@ -54,6 +54,7 @@ public class LTIMashupCreate extends HttpServlet
       catch (final Throwable ex)
       {
          KLog.debug("LTIMashupCreate", ex);
+         throw new ServletException(ex);
       }
    }
 

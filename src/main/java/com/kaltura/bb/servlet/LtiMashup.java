@@ -99,6 +99,8 @@ public class LtiMashup extends HttpServlet
 
 		if(type != null && type.equalsIgnoreCase("quiz")){
 			type = "type=quiz";
+		} else {
+			type = type == null ? "" : "type=" + type;
 		}
 
 		if(mode != null && mode.equals("sa")){

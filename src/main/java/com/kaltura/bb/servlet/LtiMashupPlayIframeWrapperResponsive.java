@@ -38,6 +38,7 @@ public class LtiMashupPlayIframeWrapperResponsive extends HttpServlet {
             request.getRequestDispatcher("/jsp/mashupIframeWrapper.jsp").forward(request, response);
         } catch (KalturaBbException e) {
             e.printStackTrace();
+            throw new ServletException(e);
         }
     }
 }

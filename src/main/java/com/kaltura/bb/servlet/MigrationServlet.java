@@ -27,11 +27,13 @@ public class MigrationServlet extends HttpServlet {
             migrateModuleEmbedCodeAndSetFlag(request);
         }
 
-        response.getOutputStream().write( ((String)request.getSession().getAttribute(SESSION_KEY)).getBytes() );
+        String status = (String) request.getSession().getAttribute(SESSION_KEY);
+        response.getOutputStream().write( (status == null ? "" : status).getBytes() );
 	}
 
     private void migrateModuleEmbedCodeAndSetFlag(HttpServletRequest request) {
-        session = request.getSession();
+        HttpSession session = request.getSession();
+        int maxInactiveInterval = session.getMaxInactiveInterval();
         session.setMaxInactiveInterval(-1); // so that session won't end / expire / timeout on us in the middle of the migration.
 
         try {
@@ -45,9 +47,12 @@ public class MigrationServlet extends HttpServlet {
             settings.setMigrated(true);                                 // also mark end of process.
             SettingsPersister.persist(settings);
 
-            setStringOnSession("Migration Done.");
+            setStringOnSession(session, "Migration Done.");
         } catch (KalturaBbException e) {
             e.printStackTrace();
+            setStringOnSession(session, "Migration failed: " + e.getMessage());
+        } finally {
+            session.setMaxInactiveInterval(maxInactiveInterval);
         }
     }
 
@@ -56,7 +61,7 @@ public class MigrationServlet extends HttpServlet {
         return res == null ? defaultValue : res;
     }
 
-    private void setStringOnSession(String str) {
+    private void setStringOnSession(HttpSession session, String str) {
         try {
             session.setAttribute(SESSION_KEY, str);
         } catch (NullPointerException e) {

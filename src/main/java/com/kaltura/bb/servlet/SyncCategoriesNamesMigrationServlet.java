@@ -4,6 +4,7 @@ import blackboard.data.course.Course;
 import blackboard.persist.KeyNotFoundException;
 import blackboard.persist.PersistenceException;
 import blackboard.persist.course.CourseDbLoader;
+import blackboard.platform.security.SecurityUtil;
 
 import com.norretro.common.KalturaBbException;
 import com.kaltura.bb.settings.Settings;
@@ -77,6 +78,10 @@ public class SyncCategoriesNamesMigrationServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse resp) throws ServletException, IOException {
+        if (!SecurityUtil.userHasEntitlement("system.buildingblocks.VIEW")) {
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
 
         try {
             BBUtil.printVersion();
@@ -108,7 +113,9 @@ public class SyncCategoriesNamesMigrationServlet extends HttpServlet {
         }
     }
 
-    private static void doMigration() {
+    private static synchronized void doMigration() {
+        renamedCoursesOnKaltura.clear();
+        totalCoursesRenamed = totalCoursesCopied = 0;
 
         threadListener = new ExceptionListener() {
 
@@ -450,6 +457,7 @@ public class SyncCategoriesNamesMigrationServlet extends HttpServlet {
             KalturaCategoryListResponse clr = null;
             KalturaClient kc = createClient();
             int threadsCounter = 0;
+            StringBuilder sameSecondIds = new StringBuilder();
             try {
                 do {
                     clr = Util.listCategoryWithRetry(kc, pager, filter);
@@ -461,7 +469,12 @@ public class SyncCategoriesNamesMigrationServlet extends HttpServlet {
                         threadsCounter++;
                         KLog.debug("CurrentThread " + Thread.currentThread().getId() + ":   " + "SyncCategoriesNamesSyncCategoriesNamesMigrationServle.getAllCategoriesFromKaltura() - Creating Thread number - " + threadsCounter);
 
-                        filter.createdAtGreaterThanOrEqual = kalturaCat.createdAt + 1;
+                        // the next page starts at this second, without the categories of it seen so far
+                        if (filter.createdAtGreaterThanOrEqual != kalturaCat.createdAt) {
+                            sameSecondIds = new StringBuilder();
+                        }
+                        filter.createdAtGreaterThanOrEqual = kalturaCat.createdAt;
+                        filter.idNotIn = sameSecondIds.append(",").append(kalturaCat.id).toString();
                         KLog.debug("SyncCategoriesNamesSyncCategoriesNamesMigrationServlet.getAllCategoriesFromKaltura() Category - " + kalturaCat.name + " has - " + kalturaCat.directEntriesCount + " entries");
                         allKalturaCategories.put(kalturaCat.name, kalturaCat);
 
@@ -474,7 +487,7 @@ public class SyncCategoriesNamesMigrationServlet extends HttpServlet {
                 e.printStackTrace();
             }
 
-            KLog.debug("SyncCategoriesNamesSyncCategoriesNamesMigrationServlet.getAllCategoriesFromKaltura() - TOTAL COURSES - " + clr.totalCount);
+            KLog.debug("SyncCategoriesNamesSyncCategoriesNamesMigrationServlet.getAllCategoriesFromKaltura() - TOTAL COURSES - " + (clr == null ? 0 : clr.totalCount));
 
         } catch (KalturaApiException e) {
             e.printStackTrace();

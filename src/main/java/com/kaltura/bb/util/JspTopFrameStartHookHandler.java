@@ -231,8 +231,8 @@ public class JspTopFrameStartHookHandler implements RenderingHook
         // on. The replacement function takes the id after the first ":" of each
         // "contentListItem..." element. It acts only when exactly one inner iframe src contains
         // "osv-kaltura", and renames only the first occurrence of each old parameter.
-        // addCourseIdIfMissing appends course_id only to links and iframes whose URL lacks
-        // "course_id=".
+        // addCourseIdIfMissing appends course_id to links and iframes whose URL lacks
+        // "course_id=", and sets it to this course where it names another.
         String script ="<script type='text/javascript'> if (!Array.prototype.includes) {\n" +
                         "    Object.defineProperty(Array.prototype, 'includes', {\n" +
                         "        value: function(searchElement, fromIndex) {\n" +
@@ -308,7 +308,11 @@ public class JspTopFrameStartHookHandler implements RenderingHook
                         "               if (part[1] !== courseId) { wrongCourseId = part[1]; }" +
                         "           }\n" +
                         "        });\n" +
-                        "        if (wrongCourseId !== null) { videoHref.replace(wrongCourseId, courseId) }\n" +
+                        "        if (wrongCourseId !== null) {\n" +
+                        "            videoHref = videoHref.replace('course_id=' + wrongCourseId, 'course_id=' + courseId);\n" +
+                        "            if (isIframe) {videoLink.src = videoHref}\n" +
+                        "            else {videoLink.href = videoHref;}\n" +
+                        "        }\n" +
                         "        if (videoHref !== undefined && videoHref.indexOf(\"course_id=\") === -1) {\n" +
                         "            videoHref += \"&course_id=\" + courseId;\n" +
                         "            if (isIframe) {videoLink.src = videoHref}\n" +

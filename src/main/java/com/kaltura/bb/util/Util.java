@@ -41,8 +41,7 @@ public class Util {
                 counter++;
             } catch (KalturaApiException kae) {
                 KLog.debug("Util.listCategoryWithRetry() - Got Kaltura exception during listCategoryWithRetry, Exception msg: " + kae.getMessage());
-                KLog.debug("Util.listCategoryWithRetry() -  SETTING SUCCESS TO TRUE");
-                success = true;
+                kcl = null;
                 counter++;
             } catch (Exception e) {
                 KLog.debug("Got exception during listCategoryWithRetry, Exception msg: " + e.getMessage());

@@ -8,6 +8,7 @@ import com.kaltura.client.types.KalturaCategoryListResponse;
 import com.kaltura.client.types.KalturaFilterPager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
@@ -15,11 +16,13 @@ import java.util.List;
 public class KalturaCategoryService {
 
     public KalturaCategoryListResponse list(KalturaCategoryFilter filter, KalturaFilterPager pager) throws KalturaApiException {
+        List<String> excluded = filter.idNotIn == null ? List.of() : Arrays.asList(filter.idNotIn.split(","));
         List<KalturaCategory> matches = new ArrayList<>();
         for (KalturaCategory category : PlatformStore.CATEGORIES.values()) {
             if ((filter.fullNameEqual == null || filter.fullNameEqual.equals(category.fullName))
                     && (filter.parentIdEqual == Integer.MIN_VALUE || filter.parentIdEqual == category.parentId)
-                    && category.createdAt >= filter.createdAtGreaterThanOrEqual) {
+                    && category.createdAt >= filter.createdAtGreaterThanOrEqual
+                    && !excluded.contains(String.valueOf(category.id))) {
                 KalturaCategory copy = category.copy();
                 copy.directEntriesCount = (int) PlatformStore.ENTRY_CATEGORIES.values().stream().filter(ids -> ids.contains(category.id)).count();
                 matches.add(copy);

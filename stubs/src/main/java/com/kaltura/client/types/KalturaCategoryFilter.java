@@ -6,4 +6,5 @@ public class KalturaCategoryFilter {
     public int parentIdEqual = Integer.MIN_VALUE;
     public int createdAtGreaterThanOrEqual = Integer.MIN_VALUE;
     public String orderBy;
+    public String idNotIn;
 }
