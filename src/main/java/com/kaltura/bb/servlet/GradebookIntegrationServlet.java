@@ -47,8 +47,8 @@ public class GradebookIntegrationServlet extends HttpServlet
 		String sourcedId = signatureAndSourcedId.split("\\|")[1];
 		KLog.debug("GradebookIntegrationServlet.doPost() - sourcedId = " + sourcedId);
 		String grade = decodedSig.split(";")[1];
-		double parseDouble = Double.parseDouble(grade) * 100;
-		KLog.debug("GradebookIntegrationServlet.doPost() - parseDouble = " + grade);
+		double score = Double.parseDouble(grade) * 100;
+		KLog.debug("GradebookIntegrationServlet.doPost() - grade = " + grade);
 		String expiryTime = decodedSig.split(";")[2];
 		KLog.debug("GradebookIntegrationServlet.doPost() - expiryTime = " + expiryTime);
 		String randomNum = decodedSig.split(";")[3];
@@ -63,8 +63,8 @@ public class GradebookIntegrationServlet extends HttpServlet
 		{
 			GradableItem gradebookItem = giManager.getGradebookItem(Id.toId(GradableItem.DATA_TYPE, giId));
 			// handle possible points...
-			parseDouble = ((parseDouble) * gradebookItem.getPoints())/100;
-			KLog.debug("GradebookIntegrationServlet.doPost() - score after possible points = " + parseDouble);
+			score = (score * gradebookItem.getPoints()) / 100;
+			KLog.debug("GradebookIntegrationServlet.doPost() - score after possible points = " + score);
 		}
 		catch (KeyNotFoundException e)
 		{
@@ -102,8 +102,8 @@ public class GradebookIntegrationServlet extends HttpServlet
 
 				attempt.setAttemptDate(Calendar.getInstance());
 				attempt.setStatus(AttemptStatus.COMPLETED);
-				attempt.setGrade(String.valueOf(parseDouble));
-				attempt.setScore(parseDouble);
+				attempt.setGrade(String.valueOf(score));
+				attempt.setScore(score);
 
 				AttemptManager attemptManager = getAttemptManager();
 				long att = attemptManager.updateAttemptGrade(attempt,

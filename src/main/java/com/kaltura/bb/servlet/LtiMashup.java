@@ -94,7 +94,7 @@ public class LtiMashup extends HttpServlet
 
 		String type = request.getParameter("type");
 		String mode = request.getParameter("mode");
-		String course_id = request.getParameter("course_id");
+		String courseId = request.getParameter("course_id");
 		String contentId = request.getParameter("content_id");
 
 		if(type != null && type.equalsIgnoreCase("quiz")){
@@ -104,11 +104,11 @@ public class LtiMashup extends HttpServlet
 		}
 
 		if(mode != null && mode.equals("sa")){
-			urlString += "/jsp/iframeTerminator.jsp?realAction=saMashupSettings.jsp?" + type + "&content_id=" + contentId + "&course_id=" + course_id;
+			urlString += "/jsp/iframeTerminator.jsp?realAction=saMashupSettings.jsp?" + type + "&content_id=" + contentId + "&course_id=" + courseId;
 			KLog.debug("LtiMashup.addLaunchPresentationInfo() - LaunchPresentationURL = " + urlString);
 		}
 		else{
-			urlString += "/LTIMashupCreate" + "?course_id=" + course_id + "&content_id=" + contentId;
+			urlString += "/LTIMashupCreate" + "?course_id=" + courseId + "&content_id=" + contentId;
 		}
 		KLog.debug("LtiMashup.addLaunchPresentationInfo() - ");
 		Map<String, String> launchPresentation = new HashMap<String, String>();

@@ -82,7 +82,7 @@ public class LtiMashupPlay extends HttpServlet {
                                 + contextPath;
                             KLog.debug("LtiMashupPlay.service() - gradebook url = " + url);
                             KLog.debug("LtiMashupPlay.service() - GradableItem From DB - " + gradableItem);
-                            // our tool will enter one scrore per course (so we need the course member to be dynamic), but we will
+                            // our tool will enter one score per course (so we need the course member to be dynamic), but we will
                             // enter the score to the gradable item in BB which is related to our Kaltura quiz
                             String sourcedId = GradableContentSourcedIdResolver.toSourcedId(cm.getId(), gradableItem.getId());
                             KLog.debug("LtiMashupPlay.service() - sourcedId = " + sourcedId);
@@ -117,12 +117,12 @@ public class LtiMashupPlay extends HttpServlet {
     private String concatRequestParams(Settings settings, HttpServletRequest request)
         throws JsonParserException, IOException, PersistenceException {
 
-        String entry_id = request.getParameter("entry_id");
+        String entryId = request.getParameter("entry_id");
         //on upgrade of old mashups we used the entry_id param
-        if (entry_id != null) {
-            KLog.debug("LtiMashupPlay.concatRequestParams - working with legacy - entry_id " + entry_id);
+        if (entryId != null) {
+            KLog.debug("LtiMashupPlay.concatRequestParams - working with legacy - entry_id " + entryId);
             StringBuilder sb = new StringBuilder("/browseandembed/index/media");
-            sb.append("/entryid/").append(entry_id).append("/");
+            sb.append("/entryid/").append(entryId).append("/");
 
             Map<String, String> playerConfig = settings.getMashConfigForLegacy();
             for (Map.Entry<String, String> entry : playerConfig.entrySet()) {
@@ -141,9 +141,9 @@ public class LtiMashupPlay extends HttpServlet {
     }
 
     private void addLaunchPresentationInfo(BasicLTILauncher launcher) {
-        Map<String, String> lauchPresentation = new HashMap<String, String>();
-        lauchPresentation.put("launch_presentation_return_url", "");
-        launcher.addLaunchPresentationInformation(lauchPresentation);
+        Map<String, String> launchPresentation = new HashMap<String, String>();
+        launchPresentation.put("launch_presentation_return_url", "");
+        launcher.addLaunchPresentationInformation(launchPresentation);
     }
 
     private void addUserInformation(BasicLTILauncher launcher, User user, CourseMembership cm) {

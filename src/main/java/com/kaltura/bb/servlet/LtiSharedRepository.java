@@ -57,9 +57,9 @@ public class LtiSharedRepository extends HttpServlet {
 	}
 
     private void addLaunchPresentationInfo(BasicLTILauncher launcher, HttpServletRequest request) {
-        Map<String, String> lauchPresentation = new HashMap<String, String>();
-        lauchPresentation.put("launch_presentation_return_url", request.getRequestURL().toString());
-        launcher.addLaunchPresentationInformation(lauchPresentation);
+        Map<String, String> launchPresentation = new HashMap<String, String>();
+        launchPresentation.put("launch_presentation_return_url", request.getRequestURL().toString());
+        launcher.addLaunchPresentationInformation(launchPresentation);
     }
 
     private void addUserInformation(BasicLTILauncher launcher, User user) {

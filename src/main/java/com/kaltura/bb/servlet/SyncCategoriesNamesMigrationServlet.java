@@ -167,7 +167,7 @@ public class SyncCategoriesNamesMigrationServlet extends HttpServlet {
 
         ThreadPoolExecutor categoriesThreadPool = threadPools.get(CATEGORIES_POOL);
         for (final Course course : allBBCourses.values()) {
-            KLog.debug("SyncCategoriesNamesMigrationServlet.removeUnneededCourses() - Copying BB Course.courseId = " + course.getCourseId() + " , BatchUid = " + course.getBatchUid());
+            KLog.debug("SyncCategoriesNamesMigrationServlet.copyRemainingCoursesEntriesToKaltura() - Copying BB Course.courseId = " + course.getCourseId() + " , BatchUid = " + course.getBatchUid());
             categoriesThreadPool.execute(new Runnable() {
 
                 @Override
@@ -228,16 +228,16 @@ public class SyncCategoriesNamesMigrationServlet extends HttpServlet {
 
     }
 
-    private static void copyAllEntriesToCatOrSub(final KalturaCategory category, final String subCatName, final List<KalturaBaseEntry> allInContextEntries, final ThreadPoolExecutor entriesThreadPool) {
+    private static void copyAllEntriesToCatOrSub(final KalturaCategory category, final String subCatName, final List<KalturaBaseEntry> entries, final ThreadPoolExecutor entriesThreadPool) {
         try {
             if (null != subCatName) {
                 KalturaCategory subCategory = ensureCategory(mClient, category, subCatName);
                 KLog.debug("SyncCategoriesNamesMigrationServlet.copyAllEntriesToCatOrSub() - getting sub category - " + subCategory.fullName);
 
-                copyEntries(allInContextEntries, entriesThreadPool, subCategory);
+                copyEntries(entries, entriesThreadPool, subCategory);
 
             } else {
-                copyEntries(allInContextEntries, entriesThreadPool, category);
+                copyEntries(entries, entriesThreadPool, category);
             }
         } catch (KalturaApiException e) {
             e.printStackTrace();
@@ -249,10 +249,10 @@ public class SyncCategoriesNamesMigrationServlet extends HttpServlet {
 
     }
 
-    private static void copyEntries(List<KalturaBaseEntry> allInContextEntries, ThreadPoolExecutor entriesThreadPool, final KalturaCategory subCategory) {
+    private static void copyEntries(List<KalturaBaseEntry> entries, ThreadPoolExecutor entriesThreadPool, final KalturaCategory subCategory) {
 
-        if (allInContextEntries!=null && allInContextEntries.size()>0) {
-            for (final KalturaBaseEntry entry : allInContextEntries) {
+        if (entries!=null && entries.size()>0) {
+            for (final KalturaBaseEntry entry : entries) {
                 entriesThreadPool.execute(new Runnable() {
 
                     @Override
@@ -352,7 +352,7 @@ public class SyncCategoriesNamesMigrationServlet extends HttpServlet {
         for (final Course course : allBBCourses.values()) {
             if (!allKalturaCategories.containsKey(course.getCourseId())) {
                 renamedCoursesOnKaltura.add(course);
-                KLog.debug("SyncCategoriesNamesMigrationServlet.removeUnneededCourses() - Renaming  Course.courseId = " + course.getCourseId() + " , BatchUid = " + course.getBatchUid());
+                KLog.debug("SyncCategoriesNamesMigrationServlet.renameAllStandaloneCategories() - Renaming  Course.courseId = " + course.getCourseId() + " , BatchUid = " + course.getBatchUid());
                 categoriesThreadPool.execute(new Runnable() {
 
                     @Override
@@ -418,9 +418,9 @@ public class SyncCategoriesNamesMigrationServlet extends HttpServlet {
         allBBCourses = new HashMap<String, Course>();
         try {
             CourseDbLoader courseLoader = CourseDbLoader.Default.getInstance();
-            Iterator<Course> courseMembershipIterator = courseLoader.loadAllCourses().iterator();
-            while (courseMembershipIterator.hasNext()) {
-                Course course = courseMembershipIterator.next();
+            Iterator<Course> courseIterator = courseLoader.loadAllCourses().iterator();
+            while (courseIterator.hasNext()) {
+                Course course = courseIterator.next();
                 KLog.debug("SyncCategoriesNamesMigrationServlet.getAllBBCourses() - Course Id = " + course.getCourseId());
                 allBBCourses.put(course.getBatchUid(), course);
                 totalBBCourses = allBBCourses.size();
@@ -467,7 +467,7 @@ public class SyncCategoriesNamesMigrationServlet extends HttpServlet {
 
                     for (KalturaCategory kalturaCat : clr.objects) {
                         threadsCounter++;
-                        KLog.debug("CurrentThread " + Thread.currentThread().getId() + ":   " + "SyncCategoriesNamesSyncCategoriesNamesMigrationServle.getAllCategoriesFromKaltura() - Creating Thread number - " + threadsCounter);
+                        KLog.debug("CurrentThread " + Thread.currentThread().getId() + ":   " + "SyncCategoriesNamesMigrationServlet.getAllCategoriesFromKaltura() - Creating Thread number - " + threadsCounter);
 
                         // the next page starts at this second, without the categories of it seen so far
                         if (filter.createdAtGreaterThanOrEqual != kalturaCat.createdAt) {
@@ -475,19 +475,19 @@ public class SyncCategoriesNamesMigrationServlet extends HttpServlet {
                         }
                         filter.createdAtGreaterThanOrEqual = kalturaCat.createdAt;
                         filter.idNotIn = sameSecondIds.append(",").append(kalturaCat.id).toString();
-                        KLog.debug("SyncCategoriesNamesSyncCategoriesNamesMigrationServlet.getAllCategoriesFromKaltura() Category - " + kalturaCat.name + " has - " + kalturaCat.directEntriesCount + " entries");
+                        KLog.debug("SyncCategoriesNamesMigrationServlet.getAllCategoriesFromKaltura() Category - " + kalturaCat.name + " has - " + kalturaCat.directEntriesCount + " entries");
                         allKalturaCategories.put(kalturaCat.name, kalturaCat);
 
                     }
 
-                    KLog.debug("CurrentThread " + Thread.currentThread().getId() + ":   " + "SyncCategoriesNamesSyncCategoriesNamesMigrationServle.getAllCategoriesFromKaltura() - ");
+                    KLog.debug("CurrentThread " + Thread.currentThread().getId() + ":   " + "SyncCategoriesNamesMigrationServlet.getAllCategoriesFromKaltura() - ");
                 } while (!clr.objects.isEmpty());
 
             } catch (KalturaApiException e) {
                 e.printStackTrace();
             }
 
-            KLog.debug("SyncCategoriesNamesSyncCategoriesNamesMigrationServlet.getAllCategoriesFromKaltura() - TOTAL COURSES - " + (clr == null ? 0 : clr.totalCount));
+            KLog.debug("SyncCategoriesNamesMigrationServlet.getAllCategoriesFromKaltura() - TOTAL COURSES - " + (clr == null ? 0 : clr.totalCount));
 
         } catch (KalturaApiException e) {
             e.printStackTrace();

@@ -135,11 +135,11 @@ public class CourseCopyHandler implements CxComponent {
 	 * When dontCopyStudentsMedia is set, only media owned by the source course's teaching staff is
 	 * requested.
 	 */
-	private CourseCopyResult initiateCourseCopyJobs(Course sourceCourse, Course destCource, Endpoint endpoint, boolean dontCopyStudentsMedia) throws KalturaBbException, PersistenceException, IOException {
+	private CourseCopyResult initiateCourseCopyJobs(Course sourceCourse, Course destCourse, Endpoint endpoint, boolean dontCopyStudentsMedia) throws KalturaBbException, PersistenceException, IOException {
 		Map<String, String> customParameters = new HashMap<String, String>();
 		customParameters.put("copy_source_course_id", sourceCourse.getCourseId());
-		customParameters.put("copy_target_course_id", destCource.getCourseId());
-		customParameters.put("copy_target_course_name", destCource.getTitle());
+		customParameters.put("copy_target_course_id", destCourse.getCourseId());
+		customParameters.put("copy_target_course_name", destCourse.getTitle());
 		customParameters.put("copy_incontext", "true");
 		customParameters.put("copy_featured_media", "true");
 
