@@ -9,7 +9,7 @@ public class JsonBooleanNode extends JsonNode {
 
     /**
      * Returns null rather than throwing when neither literal starts the text, so JsonNode.parse
-     * can try the next kind. The reminder starts right after the literal.
+     * can try the next kind. The remainder starts right after the literal.
      */
     public static ParseResult parseBoolean(String s) {
         if ((s = s.trim()).startsWith("true")) {

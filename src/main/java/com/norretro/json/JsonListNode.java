@@ -67,7 +67,7 @@ public class JsonListNode extends JsonNode {
             }
             ParseResult pres = JsonNode.parse(s);
             res.children.add(pres.getNode());
-            s = pres.getReminder();
+            s = pres.getRemainder();
             first = false;
         }
     }

@@ -74,7 +74,7 @@ public class JsonMapNode extends JsonNode {
             ParseResult pres = JsonNode.parse(s);
             // A repeated key replaces the earlier value.
             res.children.put(key, pres.getNode());
-            s = pres.getReminder();
+            s = pres.getRemainder();
             first = false;
         }
 

@@ -80,13 +80,13 @@ public abstract class JsonNode {
 	}
 
 	/**
-	 * Requires reminder to start with c. The error message quotes at most 20 characters of the
+	 * Requires remainder to start with c. The error message quotes at most 20 characters of the
 	 * text that follows.
 	 */
-	public static void throwCharExpected(char c, String reminder) throws JsonParserException {
-		if (reminder.isEmpty() || reminder.charAt(0) != c) {
+	public static void throwCharExpected(char c, String remainder) throws JsonParserException {
+		if (remainder.isEmpty() || remainder.charAt(0) != c) {
 			throw new JsonParserException(
-					c + " is expected before ..." + reminder.substring(0, Math.min(20, reminder.length())) + "...");
+					c + " is expected before ..." + remainder.substring(0, Math.min(20, remainder.length())) + "...");
 		}
 	}
 

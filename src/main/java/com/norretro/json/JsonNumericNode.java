@@ -24,7 +24,7 @@ public class JsonNumericNode extends JsonNode {
 
 	/**
 	 * The number runs up to the first , ] or }, so one of these must follow it. For example,
-	 * "12]}" gives 12 with reminder "]}", and "1.5,2" gives 1.5 with reminder ",2". Text without a
+	 * "12]}" gives 12 with remainder "]}", and "1.5,2" gives 1.5 with remainder ",2". Text without a
 	 * dot must parse as an int; otherwise null is returned so the caller tries other kinds.
 	 */
 	public static ParseResult parseNumber(String s) throws JsonParserException {

@@ -29,7 +29,7 @@ public class JsonStringNode extends JsonNode {
         if (endIndex == -1) {
             throw new JsonParserException("\" is expected after ..." + s.substring(0, Math.min(20, s.length())) + "...");
         }
-        // Unescaping reverses serialise: \" becomes " and then \\ becomes \. The reminder starts
+        // Unescaping reverses serialise: \" becomes " and then \\ becomes \. The remainder starts
         // after the closing quote.
         return new ParseResult(new JsonStringNode(s.substring(0, endIndex).replace("\\\"", "\"").replace("\\\\", "\\")), s.substring(endIndex + 1));
     }

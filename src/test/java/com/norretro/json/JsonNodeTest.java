@@ -12,7 +12,7 @@ class JsonNodeTest {
     @Test
     void parsesSerialisesAndResolvesPaths() throws Exception {
         ParseResult result = JsonNode.parse(" {\"a\" : [1 , 2.5, \"x \\\"q\\\"\", true, null, \"c:\\\\\"]} rest");
-        assertEquals(" rest", result.getReminder());
+        assertEquals(" rest", result.getRemainder());
         JsonNode root = result.getNode();
         assertEquals("{\"a\":[1,2.5,\"x \\\"q\\\"\",true,null,\"c:\\\\\"]}", root.serialise());
         assertEquals(1, root.xPath("/a/0").intValue());
