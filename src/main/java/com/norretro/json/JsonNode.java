@@ -65,15 +65,14 @@ public abstract class JsonNode {
 			// null, so boolean and then null are tried. If nothing matches, null is returned.
 			// Number parsing needs a following , ] or }, so a lone scalar as the whole input
 			// throws instead.
-			ParseResult res = null;
-			res = JsonNumericNode.parseNumber(s);
+			ParseResult res = JsonNumericNode.parseNumber(s);
 			if (res == null) {
 				res = JsonBooleanNode.parseBoolean(s);
 			}
 			if (res == null) {
 				res = JsonNullNode.parseNull(s);
 			}
-			return res == null ? null : res;
+			return res;
 		}
 		}
 

@@ -218,7 +218,7 @@ public class KalturaLtiLauncher {
         }
 
         // Sent only when the setting is on and the user's system role identifier is exactly "Z".
-        if (rolesMapping.isSendAdministratorRole() && user.getSystemRole() != null && user.getSystemRole().getIdentifier().equals("Z")){
+        if (rolesMapping.isSendAdministratorRole() && user.getSystemRole() != null && user.getSystemRole().getIdentifier().equals(RolesMapping.ADMIN_SYSTEM_ROLE_IDENTIFIER)){
             result.append(ROLE_SYSTEM_ADMIN).append(",");
         }
         if (result.length() > 0) {

@@ -35,8 +35,7 @@ public class CommonSettingsServlet extends HttpServlet
             {
                settings.setDontCopyStudentsMedia(request.getParameter("dontCopyStudentsMedia") != null);
 
-               boolean shouldForceHttpRequests = request.getParameter("forceHttpRequests") != null;
-               settings.setForceHttpRequests(shouldForceHttpRequests);
+               settings.setForceHttpRequests(request.getParameter("forceHttpRequests") != null);
 
                settings.setShowDeepLink(request.getParameter("showDeepLink") != null);
 

@@ -116,16 +116,14 @@ public class SettingsPersister {
             // A comment at index 9 pushes the wanted element two places on, past the comment and
             // the text node after it.
             if (nodeName.equalsIgnoreCase("#comment")) {
-                item = (Node) childNodes.item(11);
+                item = childNodes.item(11);
             } else {
-                item = (Node) childNodes.item(9);
+                item = childNodes.item(9);
             }
 
 
             // Takes the first attribute by index, not by name.
-            String version = item.getAttributes().item(0).getNodeValue();
-
-            return version;
+            return item.getAttributes().item(0).getNodeValue();
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
             KLog.debug("SettingsPersister.loadB2Version() - ParserConfigurationException - " + e.getMessage());
@@ -156,8 +154,7 @@ public class SettingsPersister {
             NodeList versionElements = doc.getDocumentElement().getElementsByTagName("version");
 
             if(null != versionElements && versionElements.getLength() > 0) {
-                String version = versionElements.item(0).getAttributes().getNamedItem("value").getTextContent();
-                return version;
+                return versionElements.item(0).getAttributes().getNamedItem("value").getTextContent();
             }
 
         } catch (ParserConfigurationException e) {

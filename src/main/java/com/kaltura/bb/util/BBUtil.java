@@ -223,7 +223,6 @@ public class BBUtil {
 	 * lookup that returns without throwing gives true, and any exception gives false.
 	 */
 	public static boolean isEnrolled(HttpServletRequest request) {
-		CourseMembership existing = null;
 		String courseId = request.getParameter("course_id").trim();
 
 		ContextManager contextManager = ContextManagerFactory.getInstance();
@@ -236,7 +235,7 @@ public class BBUtil {
 		Course course = ctx.getCourse();
 
 		try {
-			existing = CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(course.getId(), sessionUser.getId());
+			CourseMembershipDbLoader.Default.getInstance().loadByCourseAndUserId(course.getId(), sessionUser.getId());
 			return true;
 		} catch (Exception e) {
 			KLog.debug("BlackboardRole.add: Check on role for " + courseId + " " + sessionUser.getId() + " failed. " + e.getMessage());
@@ -361,8 +360,7 @@ public class BBUtil {
 			doc.getDocumentElement().normalize();
 			NodeList versionElements = doc.getDocumentElement().getElementsByTagName("version");
 			if (null != versionElements && versionElements.getLength() > 0) {
-				String version = versionElements.item(0).getAttributes().getNamedItem("value").getTextContent();
-				return version;
+				return versionElements.item(0).getAttributes().getNamedItem("value").getTextContent();
 			}
 			return null;
 		} catch (ParserConfigurationException e) {

@@ -52,7 +52,7 @@ public class CourseCopyHandler implements CxComponent {
 
 			Endpoint endpoint = settings.getEndpoint();
 			
-			KLog.debug("CourseCopyHandler.doCopy() - settings.shouldUseHTTPSForCopyCourse() = " + settings.isForceHttpRequests());
+			KLog.debug("CourseCopyHandler.doCopy() - settings.isForceHttpRequests() = " + settings.isForceHttpRequests());
 			// Rewrites the scheme on the settings' endpoint object, so both the copy request and
 			// every status check go over http.
 			if (settings.isForceHttpRequests()) {
@@ -93,7 +93,7 @@ public class CourseCopyHandler implements CxComponent {
 				cc.getLogger().logInfo("Course media copy finished");
 			}
 		} catch (Exception ex) {
-			com.kaltura.bb.util.KLog.log(LogService.Verbosity.ERROR, "CourseCopyHandler.doCopy", ex);
+			KLog.log(LogService.Verbosity.ERROR, "CourseCopyHandler.doCopy", ex);
 			cc.getLogger().logError("Course media copy failed. Course src (" + cc.getSourceCourseId() + ") dest (" + cc.getDestinationCourseId() + ")");
 		}
 	}

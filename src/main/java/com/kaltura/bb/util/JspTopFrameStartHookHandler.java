@@ -135,11 +135,11 @@ public class JspTopFrameStartHookHandler implements RenderingHook
     {
         Document contentHtml = Jsoup.parse(contentBody);
 
-        // This reads the href of the first a.lb link that has one. Line 119 then writes that value
-        // to every a.lb link. With no such link the value is empty and no link changes.
+        // This reads the href of the first a.lb link that has one. The select below then writes that
+        // value to every a.lb link. With no such link the value is empty and no link changes.
         String url = contentHtml.select("a.lb").attr("href");
 
-        String urlWithCourseId = url + "&course_id=" + "@X@course.pk_string@X@";
+        String urlWithCourseId = url + "&course_id=" + BBUtil.COURSE_ID_PK_TEMPLATE_VAR;
 
         contentHtml.select("a.lb").attr("href", urlWithCourseId);
 
@@ -164,11 +164,9 @@ public class JspTopFrameStartHookHandler implements RenderingHook
 
         url = url.replaceAll("course_id(=|%3D)", "course_id_old$1").replaceAll("content_id(=|%3D)", "content_id_old$1");
 
-        url = url + "&course_id=" + "@X@course.pk_string@X@" + "&content_id=" + "@X@content.pk_string@X@";
+        url = url + "&course_id=" + BBUtil.COURSE_ID_PK_TEMPLATE_VAR + "&content_id=" + BBUtil.CONTENT_ID_PK_TEMPLATE_VAR;
 
-        String newContentBody = replaceUrl(contentHtml, url);
-
-        return newContentBody;
+        return replaceUrl(contentHtml, url);
     }
 
     private String replaceUrl(Document documentHtml, String newUrl)
@@ -201,7 +199,7 @@ public class JspTopFrameStartHookHandler implements RenderingHook
         // Listens for "kms-transcript" messages. It sets to 800px the iframe, and its parent,
         // whose src contains the message entryId. Iframes are searched in .liItem items, or in
         // #announcementList items when there are none. Errors go to the console.
-        String script ="<script type='text/javascript'>var resizeIframeListener = window.addEventListener('message', function(e) {\n" +
+        return "<script type='text/javascript'>var resizeIframeListener = window.addEventListener('message', function(e) {\n" +
                 "    try {\n" +
                 "        var postMessageData = e.data;\n" +
                 "        if (postMessageData.messageType === \"kms-transcript\" && postMessageData.entryId !== undefined) {\n" +
@@ -222,8 +220,6 @@ public class JspTopFrameStartHookHandler implements RenderingHook
                 "        console.error(\"encountered error in kms communication\", ex);\n" +
                 "    }\n" +
                 "});</script>";
-
-        return script;
     }
     private String replaceIframeTokens()
     {
@@ -233,7 +229,7 @@ public class JspTopFrameStartHookHandler implements RenderingHook
         // "osv-kaltura", and renames only the first occurrence of each old parameter.
         // addCourseIdIfMissing appends course_id to links and iframes whose URL lacks
         // "course_id=", and sets it to this course where it names another.
-        String script ="<script type='text/javascript'> if (!Array.prototype.includes) {\n" +
+        return "<script type='text/javascript'> if (!Array.prototype.includes) {\n" +
                         "    Object.defineProperty(Array.prototype, 'includes', {\n" +
                         "        value: function(searchElement, fromIndex) {\n" +
                         "            var o = Object(this);\n" +
@@ -320,7 +316,5 @@ public class JspTopFrameStartHookHandler implements RenderingHook
                         "        }\n" +
                         "    });\n" +
                         "};</script>";
-
-        return script;
     }
 }

@@ -58,8 +58,7 @@ public class KLog {
 		final PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
 		// A missing cause prints as "null", for example "Load failed: msg, null, <trace>".
-		final String ex =  message + ": " + e.getMessage() + ", " + e.getCause() + ", " + sw.toString();
-		return ex;
+		return message + ": " + e.getMessage() + ", " + e.getCause() + ", " + sw.toString();
 	}
 
     public static void log(Verbosity level, String message, Throwable th)

@@ -204,8 +204,7 @@ public class Util {
                 if(kae.code.equalsIgnoreCase("DUPLICATE_CATEGORY")){
                     KLog.debug("Got KalturaApiException code == " + kae.code);
                     KLog.debug("Util.addCategoryWithRetry() - CATEGORY ADD FAILED - SLEEPING");
-                    // This literal equals RETRY_INTERVAL_MILLIS but is set separately.
-                    Thread.sleep(10000);
+                    Thread.sleep(RETRY_INTERVAL_MILLIS);
                     KLog.debug("Util.addCategoryWithRetry() - WOKEUP - now trying to get the category - " + category.name);
                     createdCategory = Util.getCategory(kc, parent.fullName, category.name);
                     KLog.debug("Util.addCategoryWithRetry() - CATEGORY FETCHED  - " + createdCategory);
